@@ -5,7 +5,6 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.gitee.selrelor.aocache.annotations.AoWeakCacheable;
 import com.gitee.selrelor.beanfilter.core.utils.CaseSupport;
 import com.google.common.base.Optional;
-import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 import java.util.Objects;
@@ -35,9 +34,10 @@ public class SimpleValueFilter implements IValueFilter {
 
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase, Map<String, ?> constValues,
 			Class<?>[] activeOnContextClasses, String[] activeOnClassNames, boolean and) {
-		this.fieldFilter = new SimpleFieldFilter(beanClass, autoCase, true,
-				BaseFieldFilter.EMPTY_STRING_ARRAY, constValues == null ? BaseFieldFilter.EMPTY_STRING_ARRAY :
-				constValues.keySet().toArray(new String[0]),
+		// A black list with no names: the field filter keeps the activation and bean-class rules,
+		// and doProcess picks the fields from constValues, including those added by withConstant.
+		this.fieldFilter = new SimpleFieldFilter(beanClass, autoCase, false,
+				BaseFieldFilter.EMPTY_STRING_ARRAY, BaseFieldFilter.EMPTY_STRING_ARRAY,
 				activeOnContextClasses, activeOnClassNames, and,
 				BaseFieldFilter.EMPTY_STRING_ARRAY, BaseFieldFilter.EMPTY_STRING_ARRAY);
 		this.autoCase = autoCase;
@@ -47,7 +47,8 @@ public class SimpleValueFilter implements IValueFilter {
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase, String fieldName,
 			String consantValue, Class<?> constantType, Class<?>[] activeOnContextClasses,
 			String[] activeOnClassNames, boolean and) {
-		this(beanClass, autoCase, ImmutableMap.of(fieldName, consantValue), activeOnContextClasses, activeOnClassNames, and);
+		this(beanClass, autoCase, null, activeOnContextClasses, activeOnClassNames, and);
+		withConstant(fieldName, consantValue, constantType);
 	}
 
 	/**
