@@ -4,6 +4,7 @@
  */
 package com.gitee.selrelor.aocache;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -22,7 +23,7 @@ public class Singleton {
 	public static <T> T singletonOf(Class<T> clazz) {
 		return (T) INSTANCES.computeIfAbsent(clazz, c -> {
 			try {
-				java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+				Constructor<?> constructor = c.getDeclaredConstructor();
 				constructor.setAccessible(true);
 				return constructor.newInstance();
 			} catch (ReflectiveOperationException e) {
