@@ -144,7 +144,12 @@ public class FlexibleContextFilter extends BaseFieldFilter {
 		NAME_META_FUN = new Function<String, NameMeta>() {
 			@Override
 			public NameMeta apply(String input) {
-				return FlexibleContextFilter.parse(input);
+				try {
+					return FlexibleContextFilter.parse(input);
+				} catch (IllegalArgumentException e) {
+					// A misspelled phase or scope tag, such as "SEX:a", makes the entry malformed.
+					return null;
+				}
 			}
 		};
 		NAMES_OF_META_FUN = new Function<NameMeta, Set<String>>() {
@@ -218,8 +223,8 @@ public class FlexibleContextFilter extends BaseFieldFilter {
 	}
 
 	static Set<NameMeta> parse(String[] input) {
-		// Null results from blank or unmatched entries are removed. Equal metas collapse into one,
-		// keeping input order.
+		// Null results from blank, unmatched or misspelled entries are removed. Equal metas collapse
+		// into one, keeping input order.
 		Set<NameMeta> l = FluentIterable.from(input).transform(NAME_META_FUN)
 				.filter(Predicates.notNull()).copyInto(new LinkedHashSet<NameMeta>());
 		return Collections.unmodifiableSet(l);

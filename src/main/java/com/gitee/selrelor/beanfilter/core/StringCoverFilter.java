@@ -23,6 +23,7 @@ public class StringCoverFilter implements IValueFilter {
 	private final String cover;
 	private final int beginIndex;
 	private final int endIndex;
+	private final boolean split;
 	private final CoverString coverInstance;
 	
 	/**
@@ -109,6 +110,7 @@ public class StringCoverFilter implements IValueFilter {
 		this.cover = Strings.isNullOrEmpty(cover) ? DEFAULT_COVER : cover;
 		this.beginIndex = beginIndex;
 		this.endIndex= endIndex;
+		this.split = split;
 		if(endIndex > 0) {
 			coverInstance = new FixCover(endIndex);
 		} else {
@@ -147,7 +149,7 @@ public class StringCoverFilter implements IValueFilter {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(autoCase, beginIndex, cover, endIndex, fieldFilter);
+		return Objects.hash(autoCase, beginIndex, cover, endIndex, fieldFilter, split);
 	}
 
 	@Override
@@ -163,7 +165,7 @@ public class StringCoverFilter implements IValueFilter {
 		}
 		StringCoverFilter other = (StringCoverFilter) obj;
 		return autoCase == other.autoCase && beginIndex == other.beginIndex && Objects.equals(cover, other.cover)
-				&& endIndex == other.endIndex && Objects.equals(fieldFilter, other.fieldFilter);
+				&& endIndex == other.endIndex && Objects.equals(fieldFilter, other.fieldFilter) && split == other.split;
 	}
 
 	@Override

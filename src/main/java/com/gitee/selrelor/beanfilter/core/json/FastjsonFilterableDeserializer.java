@@ -108,6 +108,10 @@ public class FastjsonFilterableDeserializer extends JavaBeanDeserializer impleme
 			// the bean is created.
 			final JSONObject json = (JSONObject) super.deserialze(parser,
 					JSONObject.class, fieldName);
+			// A plain JSON null gives no object, and so no bean.
+			if(json == null) {
+				return null;
+			}
 			if(autoCase) {
 				// The keys are copied because the loop adds and removes keys of json.
 				for(String key: Lists.newArrayList(json.keySet())) {

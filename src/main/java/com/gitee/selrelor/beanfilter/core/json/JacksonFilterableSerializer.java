@@ -150,14 +150,14 @@ public class JacksonFilterableSerializer extends BeanSerializer implements Filte
 	}
 	/**
 	 * Without a field filter the input array is returned as is. Otherwise a new array holds only
-	 * the permitted writers, in input order.
+	 * the permitted writers, in input order; the null entries of a view's list are dropped.
 	 */
 	private BeanPropertyWriter[] filterProperty(BeanPropertyWriter[] input){
 		IFieldFilter filter = getSupplyFilter().getFieldFilter();
 		if(filter != null){
 			ArrayList<BeanPropertyWriter> list = new ArrayList<BeanPropertyWriter>();
 			for(BeanPropertyWriter writer: input){
-				if(getSupplyFilter().permit(handledType(), writer.getName())){
+				if(writer != null && getSupplyFilter().permit(handledType(), writer.getName())){
 					list.add(writer);
 				}
 			}

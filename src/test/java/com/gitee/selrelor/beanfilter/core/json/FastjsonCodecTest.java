@@ -57,4 +57,13 @@ public class FastjsonCodecTest {
 		assertNull(user.address);
 		assertNull(user.userName);
 	}
+
+	@Test
+	public void nullNestedBeanStaysNull() {
+		ParserConfig config = new ParserConfig();
+		config.putDeserializer(User.Address.class, new FastjsonFilterableDeserializer(config, User.Address.class, true));
+		User user = JSON.parseObject("{\"name\":\"Tom\",\"address\":null}", User.class, config);
+		assertEquals("Tom", user.name);
+		assertNull(user.address);
+	}
 }
