@@ -293,16 +293,16 @@ for(String field: fields){
 	 * @see #combine(Supplier, Supplier)
 	 */
 	public static SupplyFilter combine2(final Supplier<? extends IFilter> fieldFilterSupplier, final Supplier<? extends IFilter> valueFilterSupplier) {
-		// A null side borrows the other side. For example, combine2(s, null) gives fPer == vPer ==
-		// s and returns of(s). When both are null, of(null) reaches the constructor and throws
-		// NullPointerException.
-		Supplier<? extends IFilter> fPer = fieldFilterSupplier != null ? fieldFilterSupplier : valueFilterSupplier;
-		Supplier<? extends IFilter> vPer = valueFilterSupplier != null ? valueFilterSupplier : fieldFilterSupplier;
+		// A null side borrows the other side. For example, combine2(s, null) gives
+		// fieldSupplier == valueSupplier == s and returns of(s). When both are null, of(null)
+		// reaches the constructor and throws NullPointerException.
+		Supplier<? extends IFilter> fieldSupplier = fieldFilterSupplier != null ? fieldFilterSupplier : valueFilterSupplier;
+		Supplier<? extends IFilter> valueSupplier = valueFilterSupplier != null ? valueFilterSupplier : fieldFilterSupplier;
 		// This is reference identity, not equals, so two distinct but equal suppliers still
 		// produce the two-supplier form.
-		if(fPer == vPer) {
-			return of(fPer);
+		if(fieldSupplier == valueSupplier) {
+			return of(fieldSupplier);
 		}
-		return new SupplyFilter(fPer, vPer);
+		return new SupplyFilter(fieldSupplier, valueSupplier);
 	}
 }
