@@ -25,7 +25,7 @@ public class SimpleValueFilter implements IValueFilter {
 	}
 
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase) {
-		this(beanClass, autoCase, (Map<String, ?>) null);
+		this(beanClass, autoCase, null);
 	}
 	
 	public SimpleValueFilter(Class<?> beanClass, boolean autoCase, Map<String, ?> constValues) {

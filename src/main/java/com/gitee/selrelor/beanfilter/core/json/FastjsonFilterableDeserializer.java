@@ -106,7 +106,7 @@ public class FastjsonFilterableDeserializer extends JavaBeanDeserializer impleme
 			LocalContext.enteringEnv(null, RequestPhase.DESERIALIZING, CodecScene.FASTJSON);
 			// Parsing into a JSONObject first lets keys be renamed, dropped or rewritten before
 			// the bean is created.
-			final JSONObject json = (JSONObject) super.deserialze(parser,
+			final JSONObject json = super.deserialze(parser,
 					JSONObject.class, fieldName);
 			// A plain JSON null gives no object, and so no bean.
 			if(json == null) {

@@ -2,6 +2,7 @@ package com.gitee.selrelor.beanfilter.core.json;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,7 +11,6 @@ import com.fasterxml.jackson.databind.deser.BeanDeserializerFactory;
 import com.fasterxml.jackson.databind.deser.DefaultDeserializationContext;
 import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
 import com.fasterxml.jackson.databind.deser.impl.NullsConstantProvider;
-import com.fasterxml.jackson.databind.introspect.BasicBeanDescription;
 import com.gitee.selrelor.aocache.annotations.AoWeakCacheable;
 import com.gitee.selrelor.beanfilter.core.CodecPhase;
 import com.gitee.selrelor.beanfilter.core.CodecScene;
@@ -218,7 +218,7 @@ public class JacksonFilterableDeserializer extends BeanDeserializer implements F
 			DefaultDeserializationContext defctx = (DefaultDeserializationContext) mapper.getDeserializationContext();
 			DefaultDeserializationContext ctxt = defctx.createInstance(mapper.getDeserializationConfig(), null, null);
 			JavaType type = ctxt.constructType(beanClass);
-			BasicBeanDescription beanDesc = (BasicBeanDescription) ctxt.getConfig().introspect((type));
+			BeanDescription beanDesc = ctxt.getConfig().introspect(type);
 			
 			BeanDeserializerFactory factory = (BeanDeserializerFactory) ctxt.getFactory();
 			BeanDeserializer beanDeserializer = (BeanDeserializer)factory.buildBeanDeserializer(ctxt, type, beanDesc );
